@@ -7,6 +7,9 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(CredentialManagerPlugin.class);
+        registerPlugin(BroadcastScannerPlugin.class);
+        registerPlugin(CITUpdaterPlugin.class);
         super.onCreate(savedInstanceState);
     }
 }
