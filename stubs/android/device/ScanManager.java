@@ -7,13 +7,11 @@ import java.util.Map;
 
 public class ScanManager {
 
-    private boolean opened;
     private int outputMode = 1;
     private final Map<Integer, Object> parameters = new HashMap<>();
 
     public boolean openScanner() {
-        opened = true;
-        return opened;
+        return true;
     }
 
     public boolean switchOutputMode(int mode) {
