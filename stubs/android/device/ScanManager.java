@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ScanManager {
 
-    private int outputMode = 1;
+    private int outputMode = 1; // keyboard output until switched
     private final Map<Integer, Object> parameters = new HashMap<>();
 
     public boolean openScanner() {
