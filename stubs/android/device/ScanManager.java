@@ -1,14 +1,10 @@
-// Stand-in for the barcode scanner device's SDK (android.device.ScanManager): keeps and
-// reports the settings it is given, as the device would.
+// Stand-in for the barcode scanner device's SDK (android.device.ScanManager): takes the
+// settings it is given and reports the output mode it was switched to, as the device would.
 package android.device;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class ScanManager {
 
     private int outputMode = 1; // keyboard output until switched
-    private final Map<Integer, Object> parameters = new HashMap<>();
 
     public boolean openScanner() {
         return true;
@@ -24,16 +20,10 @@ public class ScanManager {
     }
 
     public boolean setParameterString(int[] ids, String[] values) {
-        for (int i = 0; i < ids.length; i++) {
-            parameters.put(ids[i], values[i]);
-        }
         return true;
     }
 
     public int setParameterInts(int[] ids, int[] values) {
-        for (int i = 0; i < ids.length; i++) {
-            parameters.put(ids[i], values[i]);
-        }
         return 0;
     }
 }
