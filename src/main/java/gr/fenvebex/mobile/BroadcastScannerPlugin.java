@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -108,8 +109,8 @@ public class BroadcastScannerPlugin extends Plugin {
         }
 
         try {
-            android.content.pm.PackageManager pm = getContext().getPackageManager();
-            android.content.Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+            PackageManager pm = getContext().getPackageManager();
+            Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 
             if (launchIntent == null) {
                 call.reject("App not found or has no launcher activity: " + packageName);
@@ -118,7 +119,7 @@ public class BroadcastScannerPlugin extends Plugin {
 
             // FLAG_ACTIVITY_NEW_TASK is required when startActivity() is called from
             // the Capacitor plugin context (a non-Activity context).
-            launchIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(launchIntent);
             Log.d(TAG, "Launched app: " + packageName);
             call.resolve();
